@@ -201,6 +201,9 @@ public class ZPEKit {
 
     private IAST statement() throws CompileException {
         Token first = peek();
+        if (first == null) {
+            throw error("a statement");
+        }
         if (isName(first) && code(1) == 20) {
             // name: statement
             position += 2;
@@ -301,6 +304,9 @@ public class ZPEKit {
      */
     private IAST simpleStatement() throws CompileException {
         Token first = peek();
+        if (first == null) {
+            throw error("a statement");
+        }
         if (first.code() == 105) {
             position++;
             return declaration(105, first.start());
@@ -318,51 +324,46 @@ public class ZPEKit {
         }
         IAST target = postfix();
         byte operator = code(0);
+        boolean variable = target.type == 4;
+        boolean assignable = variable || target.type == 66 || target.type == 88;
         switch (operator) {
-            case 16: {
-                // 16: middle = target, value = expression
-                if (target.type != 4 && target.type != 66 && target.type != 88) {
-                    throw error("a statement");
+            case 16, 48, 49, 102, 103, 104: {
+                // $x = e -> 16: middle = target, value = e; $x op= e: left = target, value = e
+                if (!assignable) {
+                    throw error("a variable, member or index before '" + peek().word() + "'");
                 }
-                IAST assignment = node(16, first.start());
+                IAST assignment = node(operator, first.start());
                 position++;
-                assignment.middle = target;
-                assignment.value = assignedValue(target);
+                if (operator == 16) {
+                    assignment.middle = target;
+                    assignment.value = assignedValue(target);
+                } else {
+                    assignment.left = target;
+                    assignment.value = expression();
+                }
                 return close(assignment);
             }
-            case 19: {
-                // $a, $b = e -> 89: left = the chain of variables, value = e
-                if (target.type != 4) {
-                    throw error("a statement");
+            case 19, 44, 46: {
+                if (!variable) {
+                    throw error("a variable before '" + peek().word() + "'");
                 }
-                IAST destructuring = node(89, first.start());
+                IAST statement = node(operator == 19 ? 89 : operator, first.start());
+                position++;
+                if (operator != 19) {
+                    // $x++ / $x-- -> 44 / 46: left = 4
+                    statement.left = target;
+                    return close(statement);
+                }
+                // $a, $b = e -> 89: left = the chain of variables, value = e
                 Chain targets = new Chain();
                 targets.add(target);
-                while (accept(19)) {
+                do {
                     targets.add(variable());
-                }
+                } while (accept(19));
                 expect(16, "`=`");
-                destructuring.left = targets.first;
-                destructuring.value = expression();
-                return close(destructuring);
-            }
-            case 48, 49, 102, 103, 104: {
-                // $x op= e: left = target, value = e
-                IAST compound = node(operator, first.start());
-                position++;
-                compound.left = target;
-                compound.value = expression();
-                return close(compound);
-            }
-            case 44, 46: {
-                // $x++ / $x-- -> 44 / 46: left = 4
-                if (target.type != 4) {
-                    throw error("a statement");
-                }
-                IAST mutation = node(operator, first.start());
-                position++;
-                mutation.left = target;
-                return close(mutation);
+                statement.left = targets.first;
+                statement.value = expression();
+                return close(statement);
             }
             default:
                 if (target.type == 3 || target.type == 113 || target.type == 71
