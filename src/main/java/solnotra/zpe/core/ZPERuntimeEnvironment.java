@@ -10,6 +10,10 @@ import solnotra.zpe.core.interfaces.ZPEObjectNativeMethod;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.modules.MathModule;
+import solnotra.zpe.core.objects.ConverterObject;
+import solnotra.zpe.core.objects.ParserObject;
+import solnotra.zpe.core.objects.PointObject;
+import solnotra.zpe.core.objects.SequentialFileObject;
 import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
@@ -21,9 +25,11 @@ import solnotra.zpe.core.types.ZPETuple;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The classic runtime: it walks a compiled program tree (LANGUAGE.md sections 3 and 4) statement
@@ -49,7 +55,14 @@ public class ZPERuntimeEnvironment {
      */
     private final ThreadLocal<ZPEFunction> argumentScope = new ThreadLocal<>();
 
+    /** The scheduled jobs that have not been cancelled; run waits until there are none. */
+    private final Set<CronJob> liveJobs = new HashSet<>();
+
     private static final ZPENumber ONE = new ZPENumber(1L);
+
+    static {
+        ZPEEntity.methods.add(PredefinedFunctions.create());
+    }
 
     /** How a statement ended when it did not simply run on: a break, a return or a goto. */
     private static final class Signal {
@@ -91,7 +104,7 @@ public class ZPERuntimeEnvironment {
 
     /**
      * Runs a program: its top-level statements in the global function, then main(), or start()
-     * when there is no main().
+     * when there is no main(). The program ends when its last scheduled job has been cancelled.
      */
     public void run(IAST program) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         globalFunction = new ZPEFunction(this, "global", new IAST(), false);
@@ -106,6 +119,29 @@ public class ZPERuntimeEnvironment {
         }
         if (entry != null) {
             callFunction(entry, new ZPEType[0], null);
+        }
+        synchronized (liveJobs) {
+            while (!liveJobs.isEmpty()) {
+                try {
+                    liveJobs.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    void addJob(CronJob job) {
+        synchronized (liveJobs) {
+            liveJobs.add(job);
+        }
+    }
+
+    void removeJob(CronJob job) {
+        synchronized (liveJobs) {
+            liveJobs.remove(job);
+            liveJobs.notifyAll();
         }
     }
 
@@ -1111,7 +1147,7 @@ public class ZPERuntimeEnvironment {
         return false;
     }
 
-    /** {@code new Name(args)}: a user structure, else a user record. */
+    /** {@code new Name(args)}: a user structure, else a user record, else a built-in object. */
     private ZPEType construct(IAST node, ZPEFunction scope) throws ExitHalt, BreakPointHalt {
         ZPEFunction previous = argumentScope.get();
         argumentScope.set(scope);
@@ -1122,7 +1158,25 @@ public class ZPERuntimeEnvironment {
             if (scope.getAbstractRecord(node.id) != null) {
                 return scope.generateRecord(node, scope);
             }
-            throw new ZPERuntimeException("Structure '" + node.id + "' not found.");
+            ZPEStructure object;
+            switch (node.id) {
+                case "Converter":
+                    object = new ConverterObject(this, scope);
+                    break;
+                case "Point":
+                    object = new PointObject(this, scope);
+                    break;
+                case "SequentialFileObject":
+                    object = new SequentialFileObject(this, scope);
+                    break;
+                case "ParserObject":
+                    object = new ParserObject(this, scope);
+                    break;
+                default:
+                    throw new ZPERuntimeException("Structure '" + node.id + "' not found.");
+            }
+            callConstructor(object, evaluateArguments((IAST) node.value, scope));
+            return object;
         } catch (ZPEException | InternalException e) {
             throw new ZPERuntimeException(e.getMessage());
         } catch (IndexOutOfBoundsException e) {
@@ -1224,7 +1278,7 @@ public class ZPERuntimeEnvironment {
             throw e;
         } catch (RuntimeException e) {
             // A native method that fails (a missing argument, a call out of order) is a script error.
-            throw new ZPERuntimeException("The method " + method.getName() + " failed: " + e);
+            throw new ZPERuntimeException("The method " + method.getName() + " failed: " + e.getClass().getSimpleName() + ".");
         }
     }
 
