@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -64,7 +65,7 @@ class ZPERuntimeEnvironmentTest {
 
     @Test
     void runsTopLevelCodeThenMain() throws Exception {
-        assertEquals("top level\nHello, world!\n", String.join("\n", run("program.zpe")) + "\n");
+        assertArrayEquals(new String[]{"top level", "Hello, world!"}, run("program.zpe"));
     }
 
     @Test
