@@ -30,14 +30,18 @@ public final class HYPRRuntimeBridge {
     }
 
     /**
-     * Runs the registered node through the classic runtime and returns its value. Public because
-     * JVM-compiled targets call it from their own class loader.
+     * Runs the registered node's statements (its left chain) through the classic runtime and
+     * returns the value a return among them gives. Public because JVM-compiled targets call it
+     * from their own class loader.
      */
     public static ZPEType runBlock(ZPERuntimeEnvironment runtime, int id) throws ExitHalt, BreakPointHalt {
         IAST node = node(id);
         if (node == null) {
             throw new ZPERuntimeException("HYPR runtime block " + id + " is unavailable.");
         }
-        throw new ZPERuntimeException("TODO");
+        if (runtime == null) {
+            throw new ZPERuntimeException("HYPR runtime blocks require a ZPERuntimeEnvironment.");
+        }
+        return runtime.runStatements(node.left);
     }
 }
