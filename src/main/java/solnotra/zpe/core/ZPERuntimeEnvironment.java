@@ -1322,6 +1322,18 @@ public class ZPERuntimeEnvironment {
         return command.call(args, this);
     }
 
+    /**
+     * Runs a statement chain that HYPR hands back (a runtime block) in the global scope, and gives
+     * the value of a return in it, or undefined.
+     */
+    public ZPEType runStatements(IAST first) throws ExitHalt, BreakPointHalt {
+        if (globalFunction == null) {
+            globalFunction = new ZPEFunction(this, "global", new IAST(), false);
+        }
+        Signal signal = executeBlock(first, globalFunction);
+        return signal != null && signal.kind == Signal.RETURN ? signal.value : ZPE.UNDEFINED;
+    }
+
     /** A failed assertion stops the program. */
     public void handleHYPRAssertion(boolean passed, String message, int line) throws ExitHalt {
         if (!passed) {
