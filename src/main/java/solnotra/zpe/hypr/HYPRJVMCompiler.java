@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * locals stay in the frame's array, as in the interpreter. Constants and names reach the class
  * through its constructor, indexed by instruction.</p>
  */
-final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
+public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
     private static final AtomicInteger CLASS_NUMBER = new AtomicInteger();
     private static final String SUPPORT = Type.getInternalName(HYPRExecutionSupport.class);
     private static final String VALUE = Type.getInternalName(ZPEType.class);
@@ -82,7 +82,8 @@ final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
         UNARY.put(HYPR.HYPROpcode.IS_SET, "isSet");
     }
 
-    HYPRJVMCompiler() {
+    /** Public so that callers of {@link HYPR#tiered} outside this package can pass it. */
+    public HYPRJVMCompiler() {
     }
 
     /**

@@ -94,6 +94,19 @@ class HYPRTest {
     }
 
     @Test
+    void aRuntimeBlockRunsThroughTheClassicRuntimeInBothTargets() throws Exception {
+        // The compiler never builds a runtime block (-20), so one is put into a function by hand.
+        IAST function = function("function f()\nend function");
+        IAST block = new IAST();
+        block.type = -20;
+        block.left = ZPEKit.compile("print(\"classic \" & 6 / 2)");
+        function.left = block;
+        for (HYPR.HYPRCallTarget target : new HYPR.HYPRCallTarget[]{HYPR.interpret(function), HYPR.jit(function)}) {
+            assertEquals("classic 3" + System.lineSeparator(), output(runtime -> target.invoke(runtime, new ZPEType[0])));
+        }
+    }
+
+    @Test
     void lowerReportsAnUnsupportedNode() throws Exception {
         IAST outside = function("function f()\n break\nend function");
         HYPR.HYPRUnsupportedNodeException error =
