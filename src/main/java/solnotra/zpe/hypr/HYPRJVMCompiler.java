@@ -16,12 +16,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -35,6 +37,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
     private static final AtomicInteger CLASS_NUMBER = new AtomicInteger();
+    /**
+     * Targets by plan (plans compare by identity). HYPRProgram compiles a closure's plan each time
+     * a closure is made, so without this a loop that makes closures would generate a class per
+     * iteration. A target holds no state between calls, so one instance serves every caller.
+     */
+    private static final Map<HYPR.HYPRExecutionPlan, HYPR.HYPRCallTarget> COMPILED =
+            Collections.synchronizedMap(new WeakHashMap<>());
     private static final String SUPPORT = Type.getInternalName(HYPRExecutionSupport.class);
     private static final String VALUE = Type.getInternalName(ZPEType.class);
     private static final String VALUE_ARRAY = Type.getDescriptor(ZPEType[].class);
@@ -94,6 +103,10 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
      */
     @Override
     public HYPR.HYPRCallTarget compile(HYPR.HYPRExecutionPlan plan) {
+        HYPR.HYPRCallTarget existing = COMPILED.get(plan);
+        if (existing != null) {
+            return existing;
+        }
         List<HYPR.HYPRInstruction> instructions = plan.instructions();
         int count = instructions.size();
         ZPEType[] constants = new ZPEType[count];
@@ -112,9 +125,11 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler {
         try {
             Class<?> type = new Loader(HYPRJVMCompiler.class.getClassLoader())
                     .define(className.replace('/', '.'), bytes);
-            return (HYPR.HYPRCallTarget) type
+            HYPR.HYPRCallTarget target = (HYPR.HYPRCallTarget) type
                     .getConstructor(String.class, String[].class, ZPEType[].class, String[].class)
                     .newInstance(plan.functionName(), localNames, constants, names);
+            COMPILED.put(plan, target);
+            return target;
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException("HYPR could not load the compiled class.", exception);
         }
