@@ -27,7 +27,7 @@ public class ZPEConsole extends JFrame {
 
     private final int permissionLevel;
     /** What the script printed, then its error message if it failed. */
-    final JTextArea output = new JTextArea();
+    private final JTextArea output = new JTextArea();
 
     /**
      * Creates and shows the console.
