@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.ImageIcon;
@@ -112,7 +113,7 @@ class ZPEEditorTest {
     }
 
     /** Polls the value on this thread for up to ten seconds until it passes the check, and returns it. */
-    static <T> T waitFor(Supplier<T> value, java.util.function.Predicate<T> check) throws InterruptedException {
+    static <T> T waitFor(Supplier<T> value, Predicate<T> check) throws InterruptedException {
         T current = value.get();
         for (int i = 0; i < 200 && !check.test(current); i++) {
             Thread.sleep(50);
