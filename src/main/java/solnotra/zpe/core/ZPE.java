@@ -7,6 +7,7 @@ import solnotra.zpe.core.exceptions.InternalException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.gui.editor.ZPEEditor;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -29,7 +30,8 @@ public class ZPE {
         }
     };
 
-    private static final String USAGE = "Usage: zpe -r FILE    compile the script FILE and run it";
+    private static final String USAGE = "Usage: zpe -r FILE                  compile the script FILE and run it\n"
+            + "       zpe -editor [FILE] [-basic]  open the editor (-basic: the basic interface)";
 
     private ZPE() {
     }
@@ -37,6 +39,19 @@ public class ZPE {
     public static void main(String[] args) {
         if (args.length == 2 && args[0].equals("-r")) {
             System.exit(runFile(args[1]));
+        }
+        if (args.length > 0 && args[0].equals("-editor")) {
+            String file = null;
+            boolean basic = false;
+            for (int i = 1; i < args.length; i++) {
+                if (args[i].equals("-basic")) {
+                    basic = true;
+                } else {
+                    file = args[i];
+                }
+            }
+            ZPEEditor.StartEditor(file, basic);
+            return;
         }
         System.out.println(USAGE);
         if (args.length > 0) {
