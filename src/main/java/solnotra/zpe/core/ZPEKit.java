@@ -282,9 +282,16 @@ public class ZPEKit {
                 }
                 return close(ret);
             }
-            case 85, -14: {
+            case 85: {
                 position++;
-                return close(node(first.code(), first.start()));
+                return close(node(85, first.start()));
+            }
+            case -14: {
+                // -14: value = the line number, for the runtime's message
+                IAST breakpoint = node(-14, first.start());
+                breakpoint.value = line(first.start());
+                position++;
+                return close(breakpoint);
             }
             case -18: {
                 // -18: id = the label
