@@ -44,11 +44,6 @@ class HYPRTest {
         void run(ZPERuntimeEnvironment runtime) throws Exception;
     }
 
-    /** The first function of a source unit. */
-    private static IAST function(String source) throws Exception {
-        return ZPEKit.compile(source);
-    }
-
     @Test
     void oneProgramPrintsTheSameClassicPortableAndCompiled() throws Exception {
         String source = resource("program.zpe");
@@ -66,7 +61,7 @@ class HYPRTest {
 
     @Test
     void tieredCompilesOnceOnTheCallThatReachesTheThreshold() throws Exception {
-        IAST twice = function("function twice($x)\n return $x * 2\nend function");
+        IAST twice = ZPEKit.compile("function twice($x)\n return $x * 2\nend function");
         List<Integer> compiledAt = new ArrayList<>();
         int[] call = {0};
         HYPR.HYPRCallTarget target = HYPR.tiered(twice, 3, plan -> {
@@ -82,7 +77,7 @@ class HYPRTest {
 
     @Test
     void wrongArgumentCountAndParameterTypeFailAlikeInBothTargets() throws Exception {
-        IAST typed = function("function typed(number $x)\n return $x\nend function");
+        IAST typed = ZPEKit.compile("function typed(number $x)\n return $x\nend function");
         for (HYPR.HYPRCallTarget target : new HYPR.HYPRCallTarget[]{HYPR.interpret(typed), HYPR.jit(typed)}) {
             ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
             assertEquals("HYPR function `typed` expected 1 arguments but received 0.",
@@ -96,7 +91,7 @@ class HYPRTest {
     @Test
     void aRuntimeBlockRunsThroughTheClassicRuntimeInBothTargets() throws Exception {
         // The compiler never builds a runtime block (-20), so one is put into a function by hand.
-        IAST function = function("function f()\nend function");
+        IAST function = ZPEKit.compile("function f()\nend function");
         IAST block = new IAST();
         block.type = -20;
         block.left = ZPEKit.compile("print(\"classic \" & 6 / 2)");
@@ -108,7 +103,7 @@ class HYPRTest {
 
     @Test
     void lowerReportsAnUnsupportedNode() throws Exception {
-        IAST outside = function("function f()\n break\nend function");
+        IAST outside = ZPEKit.compile("function f()\n break\nend function");
         HYPR.HYPRUnsupportedNodeException error =
                 assertThrows(HYPR.HYPRUnsupportedNodeException.class, () -> HYPR.lower(outside));
         assertEquals("Break appears outside a HYPR loop: break at source offset 14.", error.getMessage());
