@@ -8,6 +8,7 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.gui.editor.ZPEEditor;
+import solnotra.zpe.hypr.HYPR;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -31,6 +32,8 @@ public class ZPE {
     };
 
     private static final String USAGE = "Usage: zpe -r FILE                  compile the script FILE and run it\n"
+            + "       zpe -r FILE -hypr            run it through HYPR's JVM compiler\n"
+            + "       zpe -r FILE -hypr-portable   run it through HYPR's portable interpreter\n"
             + "       zpe -editor [FILE] [-basic]  open the editor (-basic: the basic interface)";
 
     private ZPE() {
@@ -38,7 +41,10 @@ public class ZPE {
 
     public static void main(String[] args) {
         if (args.length == 2 && args[0].equals("-r")) {
-            System.exit(runFile(args[1]));
+            System.exit(runFile(args[1], null));
+        }
+        if (args.length == 3 && args[0].equals("-r") && (args[2].equals("-hypr") || args[2].equals("-hypr-portable"))) {
+            System.exit(runFile(args[1], args[2]));
         }
         if (args.length > 0 && args[0].equals("-editor")) {
             String file = null;
@@ -60,21 +66,28 @@ public class ZPE {
     }
 
     /**
-     * Compiles a script file and runs it at permission level 5.
+     * Compiles a script file and runs it at permission level 5, in the classic runtime or, with
+     * -hypr or -hypr-portable, through HYPR's JVM compiler or its portable interpreter.
      *
+     * @param tier null, "-hypr" or "-hypr-portable"
      * @return the exit status: 0, or 1 when the script could not be read, compiled or run
      */
-    private static int runFile(String file) {
+    private static int runFile(String file, String tier) {
         try {
             String source = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-            IAST program = ZPEKit.compile(source);
             ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
             runtime.setPermissionLevel(5);
-            runtime.run(program);
+            if (tier == null) {
+                runtime.run(ZPEKit.compile(source));
+            } else {
+                HYPR.HYPRCallTarget entry = tier.equals("-hypr") ? HYPR.jitEntryPoint(source) : HYPR.portableEntryPoint(source);
+                entry.invoke(runtime, new ZPEType[0]);
+            }
             return 0;
         } catch (IOException e) {
             printError("The file " + file + " could not be read.");
-        } catch (CompileException | ZPERuntimeException | ZPEException | ExitHalt | BreakPointHalt | InternalException e) {
+        } catch (CompileException | ZPERuntimeException | ZPEException | ExitHalt | BreakPointHalt | InternalException
+                | HYPR.HYPRUnsupportedNodeException e) {
             printError(e.getMessage());
         }
         return 1;

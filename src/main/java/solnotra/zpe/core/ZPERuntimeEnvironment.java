@@ -21,6 +21,7 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPERecord;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.core.types.ZPETuple;
+import solnotra.zpe.hypr.HYPRExecutionSupport;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -1288,9 +1289,16 @@ public class ZPERuntimeEnvironment {
 
     // ------------------------------------------------------------------ HYPR hooks
 
-    /** Writes the values' text one after another, then a newline, to the output. */
+    /**
+     * Writes the values' text one after another, then a newline, to the output. An object HYPR
+     * built keeps its methods in the HYPR program, so its text (_output) comes from HYPR.
+     */
     public void printValues(ZPEType[] values) throws ZPEException, InternalException, ExitHalt, BreakPointHalt {
-        printLine(values);
+        ZPEType[] texts = new ZPEType[values.length];
+        for (int i = 0; i < values.length; i++) {
+            texts[i] = HYPRExecutionSupport.concatenate(new ZPEString(""), values[i]);
+        }
+        printLine(texts);
     }
 
     private void printLine(ZPEType[] values) throws ExitHalt, BreakPointHalt {

@@ -1,6 +1,7 @@
 package solnotra.zpe.core.types;
 
 import solnotra.zpe.core.ZPEInstance;
+import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.util.ArrayList;
@@ -17,11 +18,20 @@ public class ZPEList extends ArrayList<ZPEType> implements ZPEType {
     }
 
     public ZPEType get(ZPENumber index) {
-        return get(resolveIndex(index, size()));
+        return get(checkedIndex(index, size()));
     }
 
     public ZPEType removeAt(ZPENumber index) {
-        return remove(resolveIndex(index, size()));
+        return remove(checkedIndex(index, size()));
+    }
+
+    /** Like resolveIndex, but an index outside the sequence is refused with a script error. */
+    static int checkedIndex(ZPENumber index, int size) {
+        int resolved = resolveIndex(index, size);
+        if (resolved < 0 || resolved >= size) {
+            throw new ZPERuntimeException("The index " + index + " is out of range.");
+        }
+        return resolved;
     }
 
     /**

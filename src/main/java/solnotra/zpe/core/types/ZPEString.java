@@ -13,9 +13,9 @@ public class ZPEString implements ZPEType {
         this.value = value;
     }
 
-    /** The character at a script index (see ZPEList.resolveIndex), as a string. */
+    /** The character at a script index (see ZPEList.resolveIndex); outside the string it is a script error, as a string. */
     public String charAt(ZPENumber index) {
-        return String.valueOf(value.charAt(ZPEList.resolveIndex(index, value.length())));
+        return String.valueOf(value.charAt(ZPEList.checkedIndex(index, value.length())));
     }
 
     @Override
