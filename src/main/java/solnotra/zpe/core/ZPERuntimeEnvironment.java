@@ -897,7 +897,7 @@ public class ZPERuntimeEnvironment {
         try {
             if (collection instanceof ZPEList && index instanceof ZPENumber) {
                 ZPEList list = (ZPEList) collection;
-                list.set(listPosition((ZPENumber) index, list.size()), value);
+                list.set(ZPEList.resolveIndex((ZPENumber) index, list.size()), value);
                 return;
             }
             if (collection instanceof ZPEMap) {
@@ -912,21 +912,6 @@ public class ZPERuntimeEnvironment {
             throw new ZPERuntimeException("The index " + index + " is out of range.");
         }
         throw unsupported("assign an index in", collection, index);
-    }
-
-    /** A script index as a list position, by the rules ZPEList.get(ZPENumber) follows. */
-    private static int listPosition(ZPENumber index, int size) {
-        int position = index.intValue();
-        if (ZPEInstance.getOptionBase1Property()) {
-            position--;
-        }
-        if (ZPEInstance.getIndexSafetyProperty() && position < 0) {
-            return 0;
-        }
-        while (position < 0 && size > 0) {
-            position = size - Math.abs(position);
-        }
-        return position;
     }
 
     // ------------------------------------------------------------------ names

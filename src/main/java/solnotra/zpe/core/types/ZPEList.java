@@ -38,7 +38,7 @@ public class ZPEList extends ArrayList<ZPEType> implements ZPEType {
      * Turns a script index into a Java index for a sequence of the given size, by the same rules
      * as HYPR's index assignment.
      */
-    static int resolveIndex(ZPENumber index, int size) {
+    public static int resolveIndex(ZPENumber index, int size) {
         int resolved = index.intValue();
         if (ZPEInstance.getOptionBase1Property()) {
             resolved--;
