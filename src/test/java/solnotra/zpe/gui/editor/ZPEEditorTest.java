@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -60,7 +63,10 @@ class ZPEEditorTest {
     @Test
     void opensTheGivenFileShowsItsTextAndRecordsIt() throws Exception {
         String path = script("hello.zpe");
-        editor = onEdt(() -> new ZPEEditorMain("ZPE Editor", path, 20, ZPEEditor.getIcon()));
+        // As `zpe -editor FILE` does: ZPE's main starts the editor through ZPEEditor.StartEditor.
+        ZPE.main(new String[]{"-editor", path});
+        editor = onEdt(() -> (ZPEEditorMain) Arrays.stream(Frame.getFrames())
+                .filter(frame -> frame instanceof ZPEEditorMain && frame.isShowing()).findFirst().orElseThrow());
 
         assertEquals(Files.readString(Paths.get(path)), onEdt(editor.text::getText));
         assertTrue(editor.isShowing());
