@@ -38,37 +38,11 @@ public class ZPEHelperFunctions {
         if (value == null || value == ZPE.UNDEFINED) {
             return true;
         }
-        switch (type) {
-            case 8:
-            case 119:
-                return value instanceof ZPEString;
-            case 5:
-            case 6:
-            case 120:
-                return value instanceof ZPENumber;
-            case 7:
-            case 121:
-                return value instanceof ZPEBoolean;
-            case 10:
-            case 122:
-                return value instanceof ZPEList;
-            case 11:
-            case 123:
-                return value instanceof ZPEMap;
-            case 12:
-            case 124:
-                return value instanceof ZPEFunction;
-            case 9:
-            case 125:
-                return value instanceof ZPEObject;
-            case 90:
-                return value instanceof ZPETuple;
-            case 110:
-                return value instanceof ZPERecord;
-            default:
-                // 118 (mixed) and any code that names no type accept everything.
-                return true;
-        }
+        // The code's type name must be the value's; 118 (mixed) and any code that names no type
+        // accept everything, and "object" takes objects only, not other values named so.
+        String name = getTypeName(type);
+        return name.equals("mixed")
+                || name.equals(getTypeString(value)) && (!name.equals("object") || value instanceof ZPEObject);
     }
 
     /** The lower-case name of a value's type, such as "number"; {@code type(e)} shows it upper-cased. */
