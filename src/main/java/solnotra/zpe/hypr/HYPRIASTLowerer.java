@@ -988,8 +988,10 @@ public final class HYPRIASTLowerer {
     }
     String loopIdentifier = initialiser.middle.id;
     // The loop variable gets a fresh slot for the duration of the loop; any earlier mapping is
-    // remembered and restored afterwards.
+    // remembered and restored afterwards. A parameter of the same name is hidden meanwhile, as
+    // reads look up arguments before locals.
     Integer outerLoopSlot = locals.get(loopIdentifier);
+    Integer outerArgument = arguments.remove(loopIdentifier);
     int loopSlot = allocateSyntheticLocal("$hypr_for_" + loopIdentifier + '_');
     locals.put(loopIdentifier, loopSlot);
     int limitSlot = allocateSyntheticLocal("$hypr_limit");
@@ -1045,11 +1047,18 @@ public final class HYPRIASTLowerer {
     patchJump(descendingExit, loopEnd);
     endLoop(loopEnd);
     // Restoring the mapping means code after the loop does not see the synthetic slot; if the name
-    // was not a local before, it is removed again.
+    // was not a local before, its entry is renamed in place rather than removed, so the entries
+    // after it keep their slot positions and the local count still covers every slot used.
     if (outerLoopSlot == null) {
-      locals.remove(loopIdentifier);
+      Map<String, Integer> slots = new LinkedHashMap<>(locals);
+      locals.clear();
+      slots.forEach((name, slot) -> locals.put(
+          name.equals(loopIdentifier) ? "$hypr_for_end_" + locals.size() : name, slot));
     } else {
       locals.put(loopIdentifier, outerLoopSlot);
+    }
+    if (outerArgument != null) {
+      arguments.put(loopIdentifier, outerArgument);
     }
   }
 

@@ -24,24 +24,28 @@ import solnotra.zpe.hypr.HYPR.HYPRUnsupportedNodeException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Resolves source-level function calls and caches compiled specialist targets.
  */
 public final class HYPRProgram {
   private final Map<String, IAST> functions = new LinkedHashMap<>();
-  private final Map<String, HYPRCallTarget> targets = new LinkedHashMap<>();
+  private final Map<String, HYPRCallTarget> targets =
+      Collections.synchronizedMap(new LinkedHashMap<>());
   private final Map<String, IAST> structures = new LinkedHashMap<>();
   private final Map<String, IAST> records = new LinkedHashMap<>();
   private final Map<String, Map<String, IAST>> methods = new LinkedHashMap<>();
   private final Map<String, Map<String, IAST>> staticMethods = new LinkedHashMap<>();
-  private final Map<ZPEObject, String> receiverTypes = new IdentityHashMap<>();
+  // Objects are keyed by identity, as ZPEObject keeps Object's equals, and are held weakly, so an
+  // object the script no longer reaches is not kept alive by these maps.
+  private final Map<ZPEObject, String> receiverTypes =
+      Collections.synchronizedMap(new WeakHashMap<>());
   private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility =
-      new IdentityHashMap<>();
+      Collections.synchronizedMap(new WeakHashMap<>());
   private final ThreadLocal<String> accessOwner = new ThreadLocal<>();
   private final HYPRTargetCompiler compiler;
 
@@ -270,7 +274,7 @@ public final class HYPRProgram {
     String structureName = this.receiverTypes.get(receiver);
     ResolvedMember resolved = resolveMethodMember(structureName, name);
     IAST method = resolved == null ? null : resolved.node;
-    if (method == null) {
+    if (method == null && structureName == null) {
       // This fallback succeeds only when exactly one structure declares the method name; two
       // declarations raise an ambiguity error instead of picking one. A successful match also
       // records that structure as the receiver's type for later calls.
@@ -655,8 +659,9 @@ public final class HYPRProgram {
   }
 
   /**
-   * This is synchronized so concurrent first calls compile a function once and do not race on the
-   * target map; the method and static caches elsewhere have no such guard.
+   * This is synchronized so concurrent first calls compile a function once; the target map is
+   * itself synchronized, so the method and static caches elsewhere may compile a target twice but
+   * do not corrupt the map.
    */
   private synchronized HYPRCallTarget target(String name) throws HYPRUnsupportedNodeException {
     String resolvedName = resolveName(name);

@@ -51,7 +51,7 @@ class HYPRTest {
         String portable = output(runtime -> HYPR.portableEntryPoint(source).invoke(runtime, new ZPEType[0]));
         String compiled = output(runtime -> HYPR.jitEntryPoint(source).invoke(runtime, new ZPEType[0]));
         assertEquals(String.join(System.lineSeparator(),
-                "fib 55, square 49, half 3.5", "loops 16 6", "closure 5", "Counter 9", "pair 3",
+                "fib 55, square 49, half 3.5", "loops 16 6 6", "closure 5", "Counter 9", "no greet", "pair 3",
                 "caught The function undefined_function has not been defined.", "inner The index 5 is out of range.",
                 "outer The function undefined_function has not been defined.", "[5, 1, 2] 3 8 2 3 abc", ""),
                 classic);
