@@ -183,6 +183,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
             if (!struct.inherits.isEmpty()) {
                 //Get the parent structure
                 ZPEObject inherit = owner.getStructure(struct.inherits, caller);
+                if (inherit == null) {
+                    throw new ZPERuntimeException("Structure '" + struct.inherits + "' not found.");
+                }
                 //Add the inherited properties
                 for (String var : inherit.properties.keySet()) {
                     //A variable that already exists trumps a variable that is being inherited this the name.
@@ -222,6 +225,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
      */
     public ZPERecord getZPERecord(String id) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         AbstractRecord prototype = getAbstractRecord(id);
+        if (prototype == null) {
+            return null;
+        }
         IAST current = prototype.code;
         ZPERecord newRecord = new ZPERecord(this, id);
 
@@ -362,12 +368,12 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
             throw new ZPERuntimeException("Structure '" + structure_tree.id + "' not found.");
         }
 
-        // Exceptions from construct are logged and swallowed. The object is still returned in
-        // whatever state construct left it.
+        // Exceptions from construct are logged and passed on, so no half-built object is returned.
         try {
             out.construct((IAST) structure_tree.value);
         } catch (Exception e) {
             ZPE.log(e.getMessage());
+            throw e;
         }
 
         return out;
@@ -396,6 +402,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
         // Arguments fill fields by position, in declaration order. With fewer arguments than
         // fields, the remaining fields keep their defaults.
         ZPEType[] params = ownerRuntime.generateArguments((IAST) structure_tree.value);
+        if (params.length > out.getFieldNames().size()) {
+            throw new ZPERuntimeException("Too many arguments for the record " + structure_tree.id + ".");
+        }
 
         int i = 0;
         for (ZPEType o : params) {

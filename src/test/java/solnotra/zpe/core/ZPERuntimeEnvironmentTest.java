@@ -123,6 +123,8 @@ class ZPERuntimeEnvironmentTest {
         assertEquals("{secret : s, sides : 0, name : plain}", out[3]);
         assertEquals("The variable $secret is private and cannot be accessed.", out[4]);
         assertEquals("The variable $sides is protected and cannot be accessed.", out[5]);
+        assertEquals("The index 5 is out of range.", out[6]);
+        assertEquals("Structure 'Missing' not found.", out[7]);
     }
 
     @Test

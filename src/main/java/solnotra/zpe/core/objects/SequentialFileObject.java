@@ -15,6 +15,7 @@ import solnotra.zpe.core.types.ZPEString;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,20 +47,36 @@ public class SequentialFileObject extends ZPEStructure {
 
   String current = null;
 
-  // Reads ahead one line; current becomes null at the end of the file or on error
+  // Reads ahead one line; current becomes null at the end of the file or on error, and the reader
+  // is then closed
   private void getNext() {
     try {
       current = br.readLine();
     } catch (Exception e) {
       current = null;
     }
+    if (current == null) {
+      close();
+    }
+  }
+
+  // Closes the reader, if one was opened
+  private void close() {
+    try {
+      if (br != null) {
+        br.close();
+      }
+    } catch (IOException e) {
+      // Nothing more is read from it
+    }
   }
 
   @SuppressWarnings("SameReturnValue")
   public boolean open(String file) throws FileNotFoundException {
     // Cleared before opening, so a failed reopen leaves has_next false instead of returning a line
-    // from the old file. The previous reader is not closed.
+    // from the old file. The previous reader is closed first.
     this.current = null;
+    close();
     this.br = new BufferedReader(new FileReader(file));
     // Primes the lookahead. An empty file leaves current null, so has_next is false straight away.
     getNext();
