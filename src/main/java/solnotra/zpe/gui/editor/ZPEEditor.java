@@ -57,8 +57,7 @@ public class ZPEEditor {
         // Write failures are ignored. In that case gui stays empty and every setting below falls
         // back to its default.
         if (!f.exists()) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(path);
+            try (FileOutputStream outputStream = new FileOutputStream(path)) {
                 Properties p = new Properties();
                 p.store(outputStream, "");
             } catch (IOException ex) {
@@ -156,8 +155,7 @@ public class ZPEEditor {
     public static ArrayList<String> getRecentFiles(String workfolder) {
         // The list is read from install path + workfolder + "recent-files.lst", one path per line.
         // A missing or unreadable file gives an empty list.
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(ZPEInstance.getInstallPath() + workfolder + "recent-files.lst"));
+        try (BufferedReader in = new BufferedReader(new FileReader(ZPEInstance.getInstallPath() + workfolder + "recent-files.lst"))) {
             String str;
 
             ArrayList<String> lst = new ArrayList<>();
