@@ -1165,8 +1165,6 @@ public class ZPERuntimeEnvironment {
             return object;
         } catch (ZPEException | InternalException e) {
             throw new ZPERuntimeException(e.getMessage());
-        } catch (IndexOutOfBoundsException e) {
-            throw new ZPERuntimeException("Too many arguments for the record " + node.id + ".");
         } finally {
             argumentScope.set(previous);
         }

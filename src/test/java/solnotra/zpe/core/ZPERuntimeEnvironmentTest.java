@@ -133,6 +133,7 @@ class ZPERuntimeEnvironmentTest {
         assertEquals("Point{x : 0, y : 0, label : origin}", out[0]);
         assertEquals("7 moved", out[1]);
         assertEquals("The record Point has no field z.", out[2]);
+        assertEquals("Too many arguments for the record Point.", out[3]);
     }
 
     @Test
