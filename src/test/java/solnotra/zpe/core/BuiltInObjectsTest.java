@@ -7,14 +7,14 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.file.DirectoryStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** Runs the scripts of src/test/resources/objects, which use the built-in objects. */
@@ -52,7 +52,7 @@ class BuiltInObjectsTest {
         // Read to its end, the file is closed: no entry of /proc/self/fd (Linux) links to it.
         try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
             for (Path descriptor : descriptors) {
-                assertFalse(file.toRealPath().toString().equals(descriptor.toFile().getCanonicalPath()));
+                assertNotEquals(file.toRealPath().toString(), descriptor.toFile().getCanonicalPath());
             }
         }
     }
