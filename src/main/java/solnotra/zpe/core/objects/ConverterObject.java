@@ -142,7 +142,7 @@ public class ConverterObject extends ZPEStructure {
 
         @Override
         public int getRequiredPermissionLevel() {
-            return 0x00;
+            return 0;
         }
 
         @Override
@@ -214,8 +214,7 @@ public class ConverterObject extends ZPEStructure {
          * 8046.72 m, which is 8.04672 km.
          */
         protected double convertTo(String targetUnit) {
-            double base = currentToBase();
-            return fromBaseUnit(targetUnit, base);
+            return fromBaseUnit(targetUnit, currentToBase());
         }
 
         /**
@@ -3806,10 +3805,10 @@ public class ConverterObject extends ZPEStructure {
                 case "ghz" -> value * 1_000_000_000.0;
                 case "thz" -> value * 1_000_000_000_000.0;
                 // One hertz is one revolution per second, so 60 rpm is 1 Hz and 1500 rpm is 25 Hz.
-                case "rpm" -> value / 60.0;
+                case "rpm" -> value / TimeConverterObject.S_PER_MIN;
                 // Angular frequency is stored under the key "rad". One revolution per second
                 // equals 2π rad/s, so 6.283185... rad/s becomes 1 Hz.
-                case "rad" -> value / (2.0 * Math.PI);
+                case "rad" -> value / AngleConverterObject.RAD_PER_REV;
                 default    -> 0.0;
             };
         }
@@ -3824,8 +3823,8 @@ public class ConverterObject extends ZPEStructure {
                 case "mhz" -> hz / 1_000_000.0;
                 case "ghz" -> hz / 1_000_000_000.0;
                 case "thz" -> hz / 1_000_000_000_000.0;
-                case "rpm" -> hz * 60.0;
-                case "rad" -> hz * (2.0 * Math.PI);
+                case "rpm" -> hz * TimeConverterObject.S_PER_MIN;
+                case "rad" -> hz * AngleConverterObject.RAD_PER_REV;
                 default    -> 0.0;
             };
         }
@@ -4133,18 +4132,17 @@ public class ConverterObject extends ZPEStructure {
                     // × 4.54609 / (mpg × 1.609344). For example, 50 mpg_uk gives 454.609 / 80.4672
                     // ≈ 5.650 L/100km.
                     double kmPerGal = value * KM_PER_MILE;
-                    double litresPer100Km = L_PER_IMP_GAL * 100.0;
-                    yield litresPer100Km / kmPerGal;
+                    double litresPer100Gallons = L_PER_IMP_GAL * 100.0;
+                    yield litresPer100Gallons / kmPerGal;
                 }
                 case "mpg_us"  -> {
                     if (value == 0.0) {
                         yield 0.0;
                     }
-                    // The variable name says gallons, but the product is litres per gallon × 100.
                     // The formula matches the imperial branch with the US gallon size. For
                     // example, 30 mpg_us gives 378.5411784 / 48.28032 ≈ 7.840 L/100km.
-                    double gallonsPer100Km = L_PER_US_GAL * 100.0;
-                    yield gallonsPer100Km / (value * KM_PER_MILE);
+                    double litresPer100Gallons = L_PER_US_GAL * 100.0;
+                    yield litresPer100Gallons / (value * KM_PER_MILE);
                 }
                 default -> 0.0;
             };
@@ -4178,15 +4176,15 @@ public class ConverterObject extends ZPEStructure {
                     if (lPer100Km == 0.0) {
                         yield 0.0;
                     }
-                    double litresPer100Km = L_PER_IMP_GAL * 100.0;
-                    yield litresPer100Km / (lPer100Km * KM_PER_MILE);
+                    double litresPer100Gallons = L_PER_IMP_GAL * 100.0;
+                    yield litresPer100Gallons / (lPer100Km * KM_PER_MILE);
                 }
                 case "mpg_us"  -> {
                     if (lPer100Km == 0.0) {
                         yield 0.0;
                     }
-                    double gallonsPer100Km = L_PER_US_GAL * 100.0;
-                    yield gallonsPer100Km / (lPer100Km * KM_PER_MILE);
+                    double litresPer100Gallons = L_PER_US_GAL * 100.0;
+                    yield litresPer100Gallons / (lPer100Km * KM_PER_MILE);
                 }
                 default -> 0.0;
             };
