@@ -493,24 +493,24 @@ public final class HYPR {
             }
         }
 
-        private void requireJumpTarget(int target, int instructionCount, int instruction) {
+        private void requireJumpTarget(int target, int instructionCount, int instructionIndex) {
             // The target may equal the instruction count, which is one past the last instruction.
             // Example: with 5 instructions, targets 0 to 5 are valid.
             if (target >= 0 && target <= instructionCount) {
                 return;
             }
             throw new IllegalArgumentException("Invalid jump target " + target + " at HYPR instruction "
-                    + instruction + ".");
+                    + instructionIndex + ".");
         }
 
-        private void requireSlot(int slot, int limit, String kind, int instruction) {
+        private void requireSlot(int slot, int limit, String kind, int instructionIndex) {
             // Valid slots are 0 to limit - 1. With a limit of 0, every argument or local access is
             // rejected.
             if (slot >= 0 && slot < limit) {
                 return;
             }
             throw new IllegalArgumentException("Invalid " + kind + " " + slot + " at HYPR instruction "
-                    + instruction + ".");
+                    + instructionIndex + ".");
         }
 
         private int requireNonNegative(int value, String name) {

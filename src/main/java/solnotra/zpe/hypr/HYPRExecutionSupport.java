@@ -79,8 +79,8 @@ public final class HYPRExecutionSupport {
 	 * @return numeric difference
 	 */
 	public static ZPEType subtract(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("subtract", left, right);
-		Number a = n[0].currentValue(), b = n[1].currentValue();
+		ZPENumber[] values = numbers("subtract", left, right);
+		Number a = values[0].currentValue(), b = values[1].currentValue();
 		return isIntegral(a) && isIntegral(b)
 				? new ZPENumber(a.longValue() - b.longValue())
 				: new ZPENumber(a.doubleValue() - b.doubleValue());
@@ -94,8 +94,8 @@ public final class HYPRExecutionSupport {
 	 * @return numeric product
 	 */
 	public static ZPEType multiply(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("multiply", left, right);
-		Number a = n[0].currentValue(), b = n[1].currentValue();
+		ZPENumber[] values = numbers("multiply", left, right);
+		Number a = values[0].currentValue(), b = values[1].currentValue();
 		return isIntegral(a) && isIntegral(b)
 				? new ZPENumber(a.longValue() * b.longValue())
 				: new ZPENumber(a.doubleValue() * b.doubleValue());
@@ -109,8 +109,8 @@ public final class HYPRExecutionSupport {
 	 * @return boolean result
 	 */
 	public static ZPEBoolean lessThan(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("compare", left, right);
-		return new ZPEBoolean(n[0].doubleValue() < n[1].doubleValue());
+		ZPENumber[] values = numbers("compare", left, right);
+		return new ZPEBoolean(values[0].doubleValue() < values[1].doubleValue());
 	}
 
 	/**
@@ -121,13 +121,13 @@ public final class HYPRExecutionSupport {
 	 * @return numeric quotient
 	 */
 	public static ZPEType divide(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("divide", left, right);
+		ZPENumber[] values = numbers("divide", left, right);
 		// Division always yields a double, e.g. 7 / 2 gives 3.5. Zero is checked as a double, so 0
 		// and 0.0 are both rejected.
-		if (n[1].doubleValue() == 0.0) {
+		if (values[1].doubleValue() == 0.0) {
 			throw new ZPERuntimeException("HYPR cannot divide by zero.");
 		}
-		return new ZPENumber(n[0].doubleValue() / n[1].doubleValue());
+		return new ZPENumber(values[0].doubleValue() / values[1].doubleValue());
 	}
 
 	/**
@@ -138,11 +138,11 @@ public final class HYPRExecutionSupport {
 	 * @return numeric remainder
 	 */
 	public static ZPEType modulo(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("calculate modulo for", left, right);
-		if (n[1].doubleValue() == 0.0) {
+		ZPENumber[] values = numbers("calculate modulo for", left, right);
+		if (values[1].doubleValue() == 0.0) {
 			throw new ZPERuntimeException("HYPR cannot calculate modulo by zero.");
 		}
-		return new ZPENumber(n[0].doubleValue() % n[1].doubleValue());
+		return new ZPENumber(values[0].doubleValue() % values[1].doubleValue());
 	}
 
 	/**
@@ -153,8 +153,8 @@ public final class HYPRExecutionSupport {
 	 * @return numeric power
 	 */
 	public static ZPEType power(ZPEType left, ZPEType right) {
-		ZPENumber[] n = numbers("raise to a power", left, right);
-		return new ZPENumber(Math.pow(n[0].doubleValue(), n[1].doubleValue()));
+		ZPENumber[] values = numbers("raise to a power", left, right);
+		return new ZPENumber(Math.pow(values[0].doubleValue(), values[1].doubleValue()));
 	}
 
 	/**
@@ -175,8 +175,7 @@ public final class HYPRExecutionSupport {
 	private static String stringify(ZPEType value) {
 		HYPRProgram program = CURRENT_PROGRAM.get();
 		if (program != null && value instanceof ZPEObject && program.hasMethod((ZPEObject) value, "_output")) {
-			ZPEType result = program.callMethod(null, (ZPEObject) value, "_output", new ZPEType[0]);
-			return String.valueOf(result);
+			return String.valueOf(program.callMethod(null, (ZPEObject) value, "_output", new ZPEType[0]));
 		}
 		return String.valueOf(value);
 	}
@@ -236,8 +235,7 @@ public final class HYPRExecutionSupport {
 		if (!(value instanceof ZPENumber)) {
 			throw new ZPERuntimeException("HYPR cannot negate " + typeName(value) + ".");
 		}
-		ZPENumber number = (ZPENumber) value;
-		Number current = number.currentValue();
+		Number current = ((ZPENumber) value).currentValue();
 		if (isIntegral(current)) {
 			return new ZPENumber(-current.longValue());
 		}
@@ -362,12 +360,8 @@ public final class HYPRExecutionSupport {
 		// uses when no program is bound.
 		ZPEObject object = new ZPEObject("");
 		for (int index = 0; index < entries.length; index += 2) {
-			try {
-				object.setProperty(entries[index].toString(), entries[index + 1],
-					(byte) 2, (byte) 'v');
-			} catch (ZPERuntimeException exception) {
-				throw exception;
-			}
+			object.setProperty(entries[index].toString(), entries[index + 1],
+				(byte) 2, (byte) 'v');
 		}
 		return object;
 	}
@@ -402,13 +396,13 @@ public final class HYPRExecutionSupport {
 			if (!(value instanceof ZPEType)) {
 				throw new ZPERuntimeException("HYPR destructuring encountered a non-ZPE value.");
 			}
-			ZPEType key = (ZPEType) value;
+			ZPEType element = (ZPEType) value;
 			if (source instanceof ZPEMap) {
 				ZPEMap pair = new ZPEMap();
-				pair.put(key, ((ZPEMap) source).get(key));
+				pair.put(element, ((ZPEMap) source).get(element));
 				values.add(pair);
 			} else {
-				values.add(key);
+				values.add(element);
 			}
 		}
 		// Extra elements beyond count are ignored, and too few elements is an error.
@@ -518,7 +512,7 @@ public final class HYPRExecutionSupport {
 				while (resolvedIndex < 0 && !list.isEmpty()) {
 					// This repeats only while the result is still negative, when the magnitude
 					// exceeds the size, e.g. size 3 and -5 gives -2, then 1.
-					resolvedIndex = list.size() - java.lang.Math.abs(resolvedIndex);
+					resolvedIndex = list.size() - Math.abs(resolvedIndex);
 				}
 			}
 			list.set(resolvedIndex, value);
@@ -659,8 +653,8 @@ public final class HYPRExecutionSupport {
 				requireArguments(functionName, args, 0);
 				// Nanoseconds are rounded to whole milliseconds, e.g. 1234567890 ns becomes 1235
 				// ms. The floor of x*100/100 that follows leaves that integral value unchanged.
-				long milliseconds = java.lang.Math.round(System.nanoTime() / 1000000.0);
-				return new ZPENumber((double) java.lang.Math.floor(milliseconds * 100) / 100);
+				long milliseconds = Math.round(System.nanoTime() / 1000000.0);
+				return new ZPENumber(Math.floor(milliseconds * 100) / 100);
 			}
 			case "type":
 				requireArguments(functionName, args, 1);
@@ -696,7 +690,7 @@ public final class HYPRExecutionSupport {
 				if (!(args[0] instanceof ZPENumber)) {
 					throw new ZPERuntimeException("HYPR floor requires a number.");
 				}
-				return new ZPENumber(java.lang.Math.floor(((ZPENumber) args[0]).doubleValue()));
+				return new ZPENumber(Math.floor(((ZPENumber) args[0]).doubleValue()));
 			case "string_compare":
 				requireArguments(functionName, args, 2);
 				return new ZPENumber(Integer.signum(args[0].toString().compareTo(args[1].toString())));

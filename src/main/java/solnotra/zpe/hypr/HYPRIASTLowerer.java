@@ -102,7 +102,6 @@ public final class HYPRIASTLowerer {
    * Reads the AST parameter list into argument slot metadata.
    *
    * @param function function AST
-   * @return nothing
    */
   private void collectArguments(IAST function) throws HYPR.HYPRUnsupportedNodeException {
     if (!(function.value instanceof IAST)) {
@@ -116,9 +115,8 @@ public final class HYPRIASTLowerer {
         continue;
       }
       if (parameter.type == -7) {
-        // Using arguments.size() as the slot gives dense numbering; a repeated name keeps its
-        // first slot only if put is not repeated, here a duplicate name is overwritten with the
-        // newer slot.
+        // Using arguments.size() as the slot gives dense numbering; a repeated name is
+        // overwritten with the newer slot.
         arguments.put(parameter.id, arguments.size());
       } else if (parameter.type == -13 && parameter.left != null
           && parameter.left.type == 4) {
@@ -143,7 +141,6 @@ public final class HYPRIASTLowerer {
    * Emits runtime type checks for declared parameters.
    *
    * @param functionName function name
-   * @return nothing
    */
   private void emitParameterChecks(String functionName) {
     // Each check loads the argument, checks it, then pops, so the stack depth is unchanged after
@@ -181,7 +178,6 @@ public final class HYPRIASTLowerer {
    * Allocates stable local slots for assignments in the function body.
    *
    * @param statement first statement
-   * @return nothing
    */
   private void collectLocals(IAST statement) {
     // Slots are allocated in a pre-pass over the whole body so that every assignment, catch
@@ -244,7 +240,6 @@ public final class HYPRIASTLowerer {
    * Lowers a sequential statement chain.
    *
    * @param statement first statement
-   * @return nothing
    */
   private void lowerStatements(IAST statement) throws HYPR.HYPRUnsupportedNodeException {
     for (IAST current = statement; current != null; current = current.next) {
@@ -341,7 +336,6 @@ public final class HYPRIASTLowerer {
    * @param target property target
    * @param rhs compound-assignment value
    * @param compound arithmetic opcode
-   * @return nothing
    */
   private void lowerPropertyChainCompoundAssignment(IAST target, IAST rhs,
       HYPR.HYPROpcode compound) throws HYPR.HYPRUnsupportedNodeException {
@@ -379,7 +373,6 @@ public final class HYPRIASTLowerer {
    * @param lastAccessor final index token
    * @param rhs assigned expression
    * @param compound optional arithmetic opcode
-   * @return nothing
    */
   private void lowerIndexedChainAssignment(IAST start, IAST lastAccessor, IAST rhs,
       HYPR.HYPROpcode compound) throws HYPR.HYPRUnsupportedNodeException {
@@ -429,7 +422,6 @@ public final class HYPRIASTLowerer {
    * Lowers one statement.
    *
    * @param node statement
-   * @return nothing
    */
   private void lowerStatement(IAST node) throws HYPR.HYPRUnsupportedNodeException {
     // Labels record the offset of the statement's first instruction; a second statement with the
@@ -712,7 +704,6 @@ public final class HYPRIASTLowerer {
    * Lowers a simple local assignment.
    *
    * @param assignment assignment
-   * @return nothing
    */
   private void lowerAssignment(IAST assignment) throws HYPR.HYPRUnsupportedNodeException {
     // Property and index targets are dispatched first; everything else must be a plain variable.
@@ -778,7 +769,6 @@ public final class HYPRIASTLowerer {
    *
    * @param assignment assignment
    * @param opcode operation to perform
-   * @return nothing
    */
   private void lowerNumericAssignment(IAST assignment, HYPR.HYPROpcode opcode)
       throws HYPR.HYPRUnsupportedNodeException {
@@ -1031,7 +1021,7 @@ public final class HYPRIASTLowerer {
     // The step is +1 when ascending and -1 when descending; both branches share the pushed
     // variable and constant 1 and rejoin at the store.
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, loopSlot));
-    emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(1))));
+    emit(HYPR.HYPRInstruction.constant(new ZPENumber(1)));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, ascendingSlot));
     int decrementJump = emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP_IF_FALSE, 0));
     emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.ADD));
@@ -1082,7 +1072,7 @@ public final class HYPRIASTLowerer {
     // 0.
     emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL, "$hypr_iterable_values", 1));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.STORE_LOCAL, itemsSlot));
-    emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(0))));
+    emit(HYPR.HYPRInstruction.constant(new ZPENumber(0)));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.STORE_LOCAL, indexSlot));
     int conditionStart = instructions.size();
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, indexSlot));
@@ -1101,7 +1091,7 @@ public final class HYPRIASTLowerer {
     beginLoop();
     lowerStatements(loop.middle);
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, indexSlot));
-    emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(1))));
+    emit(HYPR.HYPRInstruction.constant(new ZPENumber(1)));
     emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.ADD));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.STORE_LOCAL, indexSlot));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, conditionStart));
@@ -1136,7 +1126,7 @@ public final class HYPRIASTLowerer {
       throw unsupported(mutation, "HYPR mutation requires a local variable");
     }
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, slot));
-    emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(1))));
+    emit(HYPR.HYPRInstruction.constant(new ZPENumber(1)));
     emit(HYPR.HYPRInstruction.of(increment ? HYPR.HYPROpcode.ADD : HYPR.HYPROpcode.SUBTRACT));
     emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.STORE_LOCAL, slot));
   }
@@ -1168,7 +1158,6 @@ public final class HYPRIASTLowerer {
    * Lowers an if, elif, and else chain.
    *
    * @param conditional conditional statement
-   * @return nothing
    */
   private void lowerIf(IAST conditional) throws HYPR.HYPRUnsupportedNodeException {
     if (!(conditional.value instanceof IAST)) {
@@ -1211,7 +1200,6 @@ public final class HYPRIASTLowerer {
    * Lowers a special switch/when construct by comparing its operand to each label.
    *
    * @param when special statement
-   * @return nothing
    */
   private void lowerWhen(IAST when) throws HYPR.HYPRUnsupportedNodeException {
     int selectorSlot = allocateSyntheticLocal("$hypr_when_");
@@ -1310,7 +1298,6 @@ public final class HYPRIASTLowerer {
    * Lowers an expression that is guaranteed to leave one value on the stack.
    *
    * @param expression expression AST
-   * @return nothing
    */
   private void lowerExpression(IAST expression) throws HYPR.HYPRUnsupportedNodeException {
     // A wrapper whose left child is type 73 is a conditional: value is the condition, left.left
@@ -1638,7 +1625,6 @@ public final class HYPRIASTLowerer {
    * Lowers numeric negation.
    *
    * @param negative negative expression
-   * @return nothing
    */
   private void lowerNegative(IAST negative) throws HYPR.HYPRUnsupportedNodeException {
     IAST value = negative.value instanceof IAST ? (IAST) negative.value : negative.left;
@@ -1671,7 +1657,6 @@ public final class HYPRIASTLowerer {
    * Lowers a function call, mapping {@code Class~method} names to static calls.
    *
    * @param call call expression
-   * @return nothing
    */
   private void lowerCall(IAST call) throws HYPR.HYPRUnsupportedNodeException {
     int argumentCount = 0;
@@ -1852,7 +1837,6 @@ public final class HYPRIASTLowerer {
    *
    * @param operation binary operation
    * @param opcode bytecode operation
-   * @return nothing
    */
   private void lowerBinary(IAST operation, HYPR.HYPROpcode opcode)
       throws HYPR.HYPRUnsupportedNodeException {
@@ -1950,11 +1934,11 @@ public final class HYPRIASTLowerer {
   }
 
   /** Replaces a placeholder jump operand with the resolved target. */
-  private void patchJump(int instruction, int target) {
-    HYPR.HYPROpcode opcode = instructions.get(instruction).opcode();
+  private void patchJump(int offset, int target) {
+    HYPR.HYPROpcode opcode = instructions.get(offset).opcode();
     // Only the operand changes; the opcode is read back so the same method patches JUMP,
     // JUMP_IF_FALSE and TRY_START.
-    instructions.set(instruction, HYPR.HYPRInstruction.withOperand(opcode, target));
+    instructions.set(offset, HYPR.HYPRInstruction.withOperand(opcode, target));
   }
 
   /** Creates an instructive unsupported-node exception. */

@@ -336,11 +336,10 @@ public final class HYPRProgram {
         this.targets.put(targetName, target);
       }
       HYPRCallTarget resolvedTarget = target;
-      String declaringOwner = resolved.owner;
       // The access owner is set to the declaring structure for the whole call, so private and
       // protected members are checked against that structure's code and not the caller's.
       return withAccessOwner(
-          declaringOwner,
+          resolved.owner,
           () ->
               HYPRExecutionSupport.withReceiver(
                   receiver,
@@ -490,7 +489,7 @@ public final class HYPRProgram {
   }
 
   private void enforceVisibility(
-      String declaringOwner, String memberName, byte scope, boolean function) {
+      String declaringOwner, String memberName, byte scope, boolean isFunction) {
     // Scope 2 is public, 1 private, 0 protected
     if (scope == 2) {
       return;
@@ -506,10 +505,10 @@ public final class HYPRProgram {
     if (!allowed) {
       String visibility = scope == 1 ? "private" : "protected";
       // Variable names are shown with a leading "$", so a field "x" appears in the error as "$x".
-      String displayedName = function || memberName.startsWith("$") ? memberName : "$" + memberName;
+      String displayedName = isFunction || memberName.startsWith("$") ? memberName : "$" + memberName;
       throw new ZPERuntimeException(
           "The "
-              + (function ? "function " : "variable ")
+              + (isFunction ? "function " : "variable ")
               + displayedName
               + " is "
               + visibility
@@ -605,7 +604,7 @@ public final class HYPRProgram {
     }
     switch (node.type) {
       case -3:
-        return solnotra.zpe.core.ZPE.UNDEFINED;
+        return ZPE.UNDEFINED;
       case 5:
       case 6:
         return new ZPENumber((Number) node.value);
@@ -651,11 +650,7 @@ public final class HYPRProgram {
       captures.put(name, captureValues[index]);
       captureOwners.put(name, HYPRExecutionSupport.captureOwner(name, captureValues[index]));
     }
-    try {
-      return new HYPRClosure(this, this.compiler.compile(definition.plan), captures, captureOwners);
-    } catch (RuntimeException exception) {
-      throw exception;
-    }
+    return new HYPRClosure(this, this.compiler.compile(definition.plan), captures, captureOwners);
   }
 
   /**
