@@ -67,10 +67,10 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
                 return current.abstractStructureMap.get(id);
             }
 
-            ZPEPropertyWrapper temp = current.getParent();
+            ZPEPropertyWrapper parent = current.getParent();
             // The walk stops at the first parent that is not a ZPEEntity. Any ancestors beyond it
             // are never searched, and the result is null.
-            current = (temp instanceof ZPEEntity) ? (ZPEEntity) temp : null;
+            current = (parent instanceof ZPEEntity) ? (ZPEEntity) parent : null;
         }
 
         return null;
@@ -100,8 +100,8 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
             if (current.hasRecord(id)) {
                 return current.abstractRecordMap.get(id);
             }
-            ZPEPropertyWrapper temp = current.getParent();
-            current = (temp instanceof ZPEEntity) ? (ZPEEntity) temp : null;
+            ZPEPropertyWrapper parent = current.getParent();
+            current = (parent instanceof ZPEEntity) ? (ZPEEntity) parent : null;
         }
         return null;
     }
@@ -121,16 +121,15 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
     static ZPEObject abstractModelToObject(String id, ZPEEntity caller, ZPEEntity owner) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         //We need to find the right structure.
         ZPEStructure newStructure = new ZPEStructure(owner.ownerRuntime, owner, id);
-        ZPEStructure out = null;
 
         // The owner must itself declare the id. getStructure guarantees this by passing the entity
         // where the search stopped.
         AbstractStructure struct = owner.abstractStructureMap.get(id);
 
-        //Access levels: 2 is public, 1 is private, 0 is normal
-        newStructure.scope = (byte) struct.access;
+        //Access levels: 2 is public, 1 is private, 0 is protected
+        newStructure.scope = struct.access;
 
-        // Public structures skip the check. Private ones need a caller beneath the owner. Normal
+        // Public structures skip the check. Private ones need a caller beneath the owner. Protected
         // ones also accept callers beneath the runtime's global function.
         if (newStructure.scope != 2) {
             if (newStructure.scope == 1 && !caller.isDescendantOf(owner)) {
@@ -175,8 +174,8 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
             for (String str : definitionScope.abstractStructureMap.keySet()) {
                 // Nested structure models are put in as the same AbstractStructure objects. They
                 // are not rebuilt per instance.
-                AbstractStructure v = definitionScope.abstractStructureMap.get(str);
-                newStructure.abstractStructureMap.put(str, v);
+                AbstractStructure model = definitionScope.abstractStructureMap.get(str);
+                newStructure.abstractStructureMap.put(str, model);
             }
 
             //Finally inherited
@@ -187,12 +186,12 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
                     throw new ZPERuntimeException("Structure '" + struct.inherits + "' not found.");
                 }
                 //Add the inherited properties
-                for (String var : inherit.properties.keySet()) {
-                    //A variable that already exists trumps a variable that is being inherited this the name.
-                    if (!newStructure.properties.containsKey(var)) {
+                for (String name : inherit.properties.keySet()) {
+                    //A variable that already exists trumps a variable that is being inherited with the same name.
+                    if (!newStructure.properties.containsKey(name)) {
                         // Own members are added before inherited ones, and that order is what lets
                         // a local definition win over an inherited one.
-                        newStructure.putPropertyVariable(var, inherit.properties.get(var));
+                        newStructure.putPropertyVariable(name, inherit.properties.get(name));
                     }
                 }
             }
@@ -206,9 +205,7 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
         //Override the parent so that scopes are correctly maintained
         newStructure.parent = caller;
 
-        out = newStructure;
-
-        return out;
+        return newStructure;
     }
 
     /**
@@ -281,15 +278,14 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
         // Finds the nearest entity that declares the structure. The model is built from that
         // entity, while access is checked against the caller.
         while (current != null && !current.hasStructure(id)) {
-            ZPEPropertyWrapper temp = current.getParent();
-            current = (temp instanceof ZPEEntity) ? (ZPEEntity) temp : null;
+            ZPEPropertyWrapper parent = current.getParent();
+            current = (parent instanceof ZPEEntity) ? (ZPEEntity) parent : null;
         }
 
         // "object" never resolves to a declared structure. It returns null even if some entity
         // declares it.
         if (!id.equals("object") && current != null) {
-            ZPEObject out = abstractModelToObject(id, caller, current);
-            return out;
+            return abstractModelToObject(id, caller, current);
         }
 
         return null;
@@ -382,8 +378,8 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
     /**
      * Generates a record from a description of it from the name of an identifier
      *
-     * @param structure_tree The parse tree for the record that should be generated
-     * @param caller         The function instance which will be the scope owner
+     * @param record_tree The parse tree for the record that should be generated
+     * @param caller      The function instance which will be the scope owner
      *
      * @return A ZPERecord object
      * @throws ZPEException           Thrown if there is a semantic error in the script
@@ -391,9 +387,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
      * @throws BreakPointHalt         A part of the debug class
      * @throws solnotra.zpe.core.exceptions.InternalException Thrown if there is a problem internally
      */
-    public ZPERecord generateRecord(IAST structure_tree, ZPEFunction caller) throws ZPEException, ExitHalt, BreakPointHalt,
+    public ZPERecord generateRecord(IAST record_tree, ZPEFunction caller) throws ZPEException, ExitHalt, BreakPointHalt,
             InternalException {
-        ZPERecord out = getZPERecord(structure_tree.id);
+        ZPERecord out = getZPERecord(record_tree.id);
 
         if (out == null) {
             return null;
@@ -401,16 +397,16 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
 
         // Arguments fill fields by position, in declaration order. With fewer arguments than
         // fields, the remaining fields keep their defaults.
-        ZPEType[] params = ownerRuntime.generateArguments((IAST) structure_tree.value);
+        ZPEType[] params = ownerRuntime.generateArguments((IAST) record_tree.value);
         if (params.length > out.getFieldNames().size()) {
-            throw new ZPERuntimeException("Too many arguments for the record " + structure_tree.id + ".");
+            throw new ZPERuntimeException("Too many arguments for the record " + record_tree.id + ".");
         }
 
         int i = 0;
         for (ZPEType o : params) {
             //Set the parameters to the values
-            String current = out.getFieldNames().get(i).toString();
-            out.setField(current, o);
+            String field = out.getFieldNames().get(i);
+            out.setField(field, o);
             i++;
         }
 
@@ -444,7 +440,7 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
      * @param value The value of the variable
      * @param type  The variable type
      *
-     * @return A new ZPE Type object
+     * @return The new variable
      */
     public ZPEVariable createGeneralVariable(String id, ZPEType value, byte type) throws ZPERuntimeException {
         // Uses scope 0 and no owning context.
@@ -457,10 +453,10 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
      * @param id      The name of the variable
      * @param value   The value of the variable
      * @param scope   The scope level
-     * @param type    The variable type. Matched to ZPEPropertyTypes
+     * @param type    The declared type code (a YASSByteCodes code, 118 for any value)
      * @param context The owner of this variable
      *
-     * @return A new ZPE Type and Variable object
+     * @return The new variable
      */
     public ZPEVariable createGeneralVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper context, byte type) throws ZPERuntimeException {
         return ZPEHelperFunctions.createTypedVariable(id, value, scope, context, type);
