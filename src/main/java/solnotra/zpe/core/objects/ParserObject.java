@@ -350,7 +350,7 @@ public class ParserObject extends ZPEStructure {
       ParseValueObject p = new ParseValueObject(parserObject.runtime, parent);
       // getNextSymbol must run before getCurrentWord so the text returned is the word for this
       // symbol. Unknown words give -1 through stringToByteCode.
-      p.byteCode = new ZPENumber(Byte.valueOf(parserObject.parser.getNextSymbol()));
+      p.byteCode = new ZPENumber(parserObject.parser.getNextSymbol());
       p.text = new ZPEString(parserObject.parser.getCurrentWord());
       return p;
     }

@@ -34,10 +34,10 @@ public class ProcessObject extends ZPEStructure {
     return STATIC_NATIVE_METHODS;
   }
 
-  Process _process;
+  Process process;
 
-  public void setProcess(Process p) {
-    this._process = p;
+  public void setProcess(Process process) {
+    this.process = process;
   }
 
   private static final class stop_Command implements ZPEObjectNativeMethod {
@@ -53,7 +53,7 @@ public class ProcessObject extends ZPEStructure {
 
     @Override
     public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
-      ((ProcessObject) parent)._process.destroyForcibly();
+      ((ProcessObject) parent).process.destroyForcibly();
 
       return new ZPEBoolean(true);
     }
@@ -88,7 +88,7 @@ public class ProcessObject extends ZPEStructure {
     @Override
     public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
       ZPEMap info = new ZPEMap();
-      Process process = ((ProcessObject) parent)._process;
+      Process process = ((ProcessObject) parent).process;
       // ProcessHandle.Info values are Optionals, so each string has the form "Optional[...]" or
       // "Optional.empty" rather than the bare value.
       String cmd = process.info().command().toString();

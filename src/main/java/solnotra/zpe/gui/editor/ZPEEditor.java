@@ -58,8 +58,7 @@ public class ZPEEditor {
         // back to its default.
         if (!f.exists()) {
             try (FileOutputStream outputStream = new FileOutputStream(path)) {
-                Properties p = new Properties();
-                p.store(outputStream, "");
+                new Properties().store(outputStream, "");
             } catch (IOException ex) {
 
             }
@@ -88,12 +87,12 @@ public class ZPEEditor {
         // When USE_SYSTEM_UI is present it wins, and DARK_MODE is never read. Basic mode forces
         // the system UI, but only when this key exists.
         if (gui.containsKey("USE_SYSTEM_UI")) {
-            boolean useSystem = (gui.get("USE_SYSTEM_UI").toString().equals("true") || basicMode == true);
+            boolean useSystem = (gui.get("USE_SYSTEM_UI").toString().equals("true") || basicMode);
             BalfLafManager.getInstance().setSystemUI(useSystem);
         } else if (gui.containsKey("DARK_MODE")) {
             // The dark appearance is requested only on macOS, outside basic mode, and only when
             // USE_SYSTEM_UI is absent.
-            if (gui.get("DARK_MODE").toString().equals("true") && basicMode == false) {
+            if (gui.get("DARK_MODE").toString().equals("true") && !basicMode) {
                 if (HelperFunctions.isMac()) {
                     System.setProperty("apple.awt.application.appearance", "NSAppearanceNameDarkAqua");
                 }
@@ -113,15 +112,15 @@ public class ZPEEditor {
                 iconURL = ZPEEditorMain.class.getResource("/files/ZPELogoLighter.png");
             }
 
-            ImageIcon lighterIcon = new ImageIcon(iconURL);
+            ImageIcon logo = new ImageIcon(iconURL);
 
             BalfSplashScreen splash = new BalfSplashScreen("ZPE Editor", "ZPE Editor",
-                    "Copyright Example Author 2015 - 2026", "Loading ZPE Editor", lighterIcon, new Color(69, 22, 110), lighterIcon);
+                    "Copyright Example Author 2015 - 2026", "Loading ZPE Editor", logo, new Color(69, 22, 110), logo);
             splash.showFor(1000);
 
             // The window icon is a 20×20 smooth-scaled copy of the same logo shown on the splash
             // screen.
-            new ZPEEditorMain("ZPE Editor", fileToOpen, 20, new ImageIcon(lighterIcon.getImage().getScaledInstance(20, 20, Image.SCALE_SMOOTH)));
+            new ZPEEditorMain("ZPE Editor", fileToOpen, 20, new ImageIcon(logo.getImage().getScaledInstance(20, 20, Image.SCALE_SMOOTH)));
         } catch (UnsatisfiedLinkError ex) {
             ex.printStackTrace();
             System.err.println("The editor could not be started. This is possibly due to being in a headless (non-GUI supporting) environment.");
@@ -138,13 +137,13 @@ public class ZPEEditor {
      * Creates an interpreter console.
      *
      * @param owner the owning editor
-     * @param n the console title
-     * @param f the console font
-     * @param auth the permission level
+     * @param title the console title
+     * @param font the console font
+     * @param permissionLevel the permission level
      * @return the interpreter console
      */
-    public static ZPEConsole createConsole(GenericEditor owner, String n, Font f, int auth) {
-        return new ZPEConsole(owner, n, f, auth);
+    public static ZPEConsole createConsole(GenericEditor owner, String title, Font font, int permissionLevel) {
+        return new ZPEConsole(owner, title, font, permissionLevel);
     }
 
     /**
@@ -168,7 +167,7 @@ public class ZPEEditor {
                 }
             }
 
-            ArrayList<String> l2 = new ArrayList<>();
+            ArrayList<String> lastSeven = new ArrayList<>();
 
             // Only the last 7 distinct entries are kept.
             if (lst.size() <= 7) {
@@ -177,25 +176,25 @@ public class ZPEEditor {
                 // Example: 10 distinct entries gives start = 3, so entries 3 to 9 are returned.
                 int start = (lst.size() - 7);
                 for (int k = start; k < lst.size(); k++) {
-                    l2.add(lst.get(k));
+                    lastSeven.add(lst.get(k));
                 }
-                return l2;
+                return lastSeven;
             }
         } catch (Exception ex) {
             return new ArrayList<>();
         }
     }
 
-    public static void storeRecentFiles(ArrayList<String> rc, String wk) throws IOException {
+    public static void storeRecentFiles(ArrayList<String> recentFiles, String workfolder) throws IOException {
         // Each entry is written followed by '\n', which is the format getRecentFiles reads back.
         // No de-duplication or 7-entry trimming is done here; that happens on read.
         StringBuilder b = new StringBuilder();
-        for (String strstr : rc) {
-            b.append(strstr);
+        for (String path : recentFiles) {
+            b.append(path);
             b.append('\n');
         }
 
-        FileHelperFunctions.writeFile(ZPEInstance.getInstallPath() + wk + "recent-files.lst", b.toString(), false);
+        FileHelperFunctions.writeFile(ZPEInstance.getInstallPath() + workfolder + "recent-files.lst", b.toString(), false);
     }
 
     /**
@@ -203,68 +202,66 @@ public class ZPEEditor {
      * '(' is skipped, and parsing stops at ')'. For example, "f({string} a, [{number} b])" gives
      * [(a, string), (b, number)].
      */
-    static ArrayList<AbstractMap.SimpleEntry<String, String>> getParams(String funPointer) {
+    static ArrayList<AbstractMap.SimpleEntry<String, String>> getParams(String signature) {
         ArrayList<AbstractMap.SimpleEntry<String, String>> array = new ArrayList<>();
         boolean inOptional = false;
-        AbstractMap.SimpleEntry<String, String> entry;
         int i = 0;
-        for (i = 0; i < funPointer.length(); i++) {
-            if (funPointer.charAt(i) == '(') {
+        for (i = 0; i < signature.length(); i++) {
+            if (signature.charAt(i) == '(') {
                 i++;
                 break;
             }
         }
 
-        while (i < funPointer.length()) {
-            if (funPointer.charAt(i) == ')') {
+        while (i < signature.length()) {
+            if (signature.charAt(i) == ')') {
                 break;
             }
 
-            if (funPointer.charAt(i) == '[') {
+            if (signature.charAt(i) == '[') {
                 inOptional = true;
                 i++;
             }
-            if (funPointer.charAt(i) == '{') {
+            if (signature.charAt(i) == '{') {
                 StringBuilder type = new StringBuilder();
                 StringBuilder name = new StringBuilder();
 
                 i++;
 
                 // The type is the raw text between '{' and '}'.
-                while (i < funPointer.length() && funPointer.charAt(i) != '}') {
-                    type.append(funPointer.charAt(i));
+                while (i < signature.length() && signature.charAt(i) != '}') {
+                    type.append(signature.charAt(i));
                     i++;
                 }
 
                 i++;
 
                 // Spaces between '}' and the parameter name are skipped.
-                while (i < funPointer.length() && funPointer.charAt(i) == ' ') {
+                while (i < signature.length() && signature.charAt(i) == ' ') {
                     i++;
                 }
 
-                while (i < funPointer.length() && funPointer.charAt(i) != ',' && funPointer.charAt(i) != ')' && funPointer.charAt(i) != '[' && funPointer.charAt(i) != ']') {
+                while (i < signature.length() && signature.charAt(i) != ',' && signature.charAt(i) != ')' && signature.charAt(i) != '[' && signature.charAt(i) != ']') {
 
                     // A name ends at '.', so "args..." yields the name "args"; the dots are then
                     // skipped by the loop below.
-                    if (funPointer.charAt(i) == '.') {
+                    if (signature.charAt(i) == '.') {
                         break;
                     }
-                    name.append(funPointer.charAt(i));
+                    name.append(signature.charAt(i));
                     i++;
                 }
-                while (i < funPointer.length() && funPointer.charAt(i) == '.') {
+                while (i < signature.length() && signature.charAt(i) == '.') {
                     i++;
                 }
-                if (funPointer.charAt(i) == '[') {
+                if (signature.charAt(i) == '[') {
                     // Step back one character so the i++ at the end of the loop lands on '['
                     // again, and the next pass opens the optional group.
                     i--;
                 }
-                entry = new AbstractMap.SimpleEntry<>(name.toString(), type.toString());
-                array.add(entry);
+                array.add(new AbstractMap.SimpleEntry<>(name.toString(), type.toString()));
                 // A ']' straight after a name closes the optional group and is consumed here.
-                if (funPointer.charAt(i) == ']') {
+                if (signature.charAt(i) == ']') {
                     inOptional = false;
                     i++;
                 }
